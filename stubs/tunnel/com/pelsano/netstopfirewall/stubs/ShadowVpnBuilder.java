@@ -25,7 +25,7 @@ import java.util.List;
 @Implements(VpnService.Builder.class)
 public class ShadowVpnBuilder {
 
-    private static Tunnel established = null;
+    private static volatile Tunnel established = null;
 
     @RealObject
     private VpnService.Builder builder;
@@ -94,8 +94,12 @@ public class ShadowVpnBuilder {
         }
 
         /** Bytes that the tunnel's owner has read out of the device. */
-        public long taken() throws IOException {
-            return new FileInputStream(descriptor).getChannel().position();
+        public long taken() {
+            try {
+                return new FileInputStream(descriptor).getChannel().position();
+            } catch (IOException e) {
+                throw new IllegalStateException("the tunnel is closed", e);
+            }
         }
 
         /** Bytes that the tunnel's owner has written back into the device. */

@@ -67,6 +67,7 @@ public class FirewallTest {
     private ServiceController<FirewallService> activate(MainActivity activity) {
         activity.findViewById(R.id.activate_button).performClick();
         VpnPrepareActivity prepare = openPrepare();
+        ShadowVpnService.setPrepareResult(null);
         shadowOf(prepare).receiveResult(shadowOf(prepare).getNextStartedActivity(), Activity.RESULT_OK, null);
         assertTrue(prepare.isFinishing());
         return startService();
@@ -119,6 +120,14 @@ public class FirewallTest {
         ShadowVpnBuilder.Tunnel restarted = awaitTunnel(tunnel);
         assertFalse(tunnel.isOpen());
         assertEquals(tunnel.routes, restarted.routes);
+
+        ShadowVpnService.setPrepareResult(new Intent());
+        service.onStartCommand(null, 0, 3);
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return shadowOf(service).isStoppedBySelf();
+        });
+        assertFalse(prefs.isVpnActivated());
         controller.destroy();
     }
 

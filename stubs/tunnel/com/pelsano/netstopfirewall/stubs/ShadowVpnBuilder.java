@@ -3,6 +3,7 @@ package com.pelsano.netstopfirewall.stubs;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -21,6 +22,7 @@ import java.util.List;
  * VpnService.Builder with only what FirewallService calls. establish() keeps the tunnel's settings
  * and hands back a descriptor over a file that plays the device: packets put into it are what the
  * phone's apps send into the tunnel, and whatever is written to the descriptor comes back out.
+ * As on a phone, establish() gives nothing while VpnService.prepare() asks for consent.
  */
 @Implements(VpnService.Builder.class)
 public class ShadowVpnBuilder {
@@ -58,6 +60,9 @@ public class ShadowVpnBuilder {
 
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
+        if (VpnService.prepare(RuntimeEnvironment.getApplication()) != null) {
+            return null;
+        }
         tunnel.device = File.createTempFile("tun", ".dev");
         tunnel.device.deleteOnExit();
         ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(tunnel.device, ParcelFileDescriptor.MODE_READ_WRITE);

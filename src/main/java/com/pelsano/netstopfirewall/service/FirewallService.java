@@ -7,6 +7,8 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.net.VpnService;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
 import com.pelsano.netstopfirewall.R;
@@ -189,6 +191,17 @@ public class FirewallService extends VpnService implements Runnable {
 		builder.setSession(getString(R.string.vpn_session_name));
 
 		vpnInterface = builder.establish();
+		if (vpnInterface == null) {
+			// Not prepared: consent was withdrawn or another VPN took over. The service ends as on a
+			// revoke, on the main thread, after onStartCommand() has set its flag.
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					onRevoke();
+				}
+			});
+			throw new IllegalStateException("VPN not prepared");
+		}
 
 	}
 

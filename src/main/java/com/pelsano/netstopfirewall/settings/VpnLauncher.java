@@ -20,7 +20,7 @@ public class VpnLauncher {
 
         Intent intent = new Intent(context, VpnPrepareActivity.class);
         // NEW_TASK is required because the context may be a receiver rather than an activity.
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
 
     }

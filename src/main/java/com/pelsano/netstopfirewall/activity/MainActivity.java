@@ -98,7 +98,7 @@ public class MainActivity extends Activity {
 			@SuppressWarnings("deprecation")
 			public void onGlobalLayout() {
 				final ViewTreeObserver observer = contentView.getViewTreeObserver();
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					// Removed first so scaling runs once; the layout changes made by scaleLayout()
 					// would otherwise trigger it again.
 					observer.removeOnGlobalLayoutListener(this);

@@ -52,7 +52,7 @@ public class MainActivity extends Activity {
 
 		setContentView(R.layout.activity_main);
 		buttonsContainer = findViewById(R.id.buttons_container);
-		activateButton = (NetStopButton) findViewById(R.id.activate_button);
+		activateButton = findViewById(R.id.activate_button);
 		activateButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -66,7 +66,7 @@ public class MainActivity extends Activity {
 				}
 			}
 		});
-		deactivateButton = (NetStopButton) findViewById(R.id.deactivate_button);
+		deactivateButton = findViewById(R.id.deactivate_button);
 		deactivateButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

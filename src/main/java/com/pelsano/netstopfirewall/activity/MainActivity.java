@@ -169,17 +169,17 @@ public class MainActivity extends Activity {
 		int width = Math.round(options.outWidth * newScale);
 		// Every size scales the same way: a 200 px wide image at 0.75 becomes 150 px.
 		int height = Math.round(options.outHeight * newScale);
-		RelativeLayout.LayoutParams unblockButtonLayoutParams = (RelativeLayout.LayoutParams) activateButton
+		RelativeLayout.LayoutParams activateButtonLayoutParams = (RelativeLayout.LayoutParams) activateButton
 				.getLayoutParams();
-		unblockButtonLayoutParams.width = width;
-		unblockButtonLayoutParams.height = height;
+		activateButtonLayoutParams.width = width;
+		activateButtonLayoutParams.height = height;
 		// set the margins
 		Resources resources = getResources();
 		// Margin resources are in unscaled image pixels and get the same factor as the sizes.
 		int marginTop = Math.round(resources.getInteger(R.integer.unblock_btn_margin_top) * newScale);
 		int marginLeft = Math.round(resources.getInteger(R.integer.unblock_btn_margin_left) * newScale);
-		unblockButtonLayoutParams.setMargins(marginLeft, marginTop, 0, 0);
-		activateButton.setLayoutParams(unblockButtonLayoutParams);
+		activateButtonLayoutParams.setMargins(marginLeft, marginTop, 0, 0);
+		activateButton.setLayoutParams(activateButtonLayoutParams);
 	}
 
 	private void scaleDeactivateButton(float newScale) {
@@ -188,16 +188,16 @@ public class MainActivity extends Activity {
 		// update deactivate button layout params
 		int width = Math.round(options.outWidth * newScale);
 		int height = Math.round(options.outHeight * newScale);
-		RelativeLayout.LayoutParams blockButtonLayoutParams = (RelativeLayout.LayoutParams) deactivateButton
+		RelativeLayout.LayoutParams deactivateButtonLayoutParams = (RelativeLayout.LayoutParams) deactivateButton
 				.getLayoutParams();
-		blockButtonLayoutParams.width = width;
-		blockButtonLayoutParams.height = height;
+		deactivateButtonLayoutParams.width = width;
+		deactivateButtonLayoutParams.height = height;
 		// set the margins
 		Resources resources = getResources();
 		int marginBottom = Math.round(resources.getInteger(R.integer.block_btn_margin_bottom) * newScale);
 		int marginLeft = Math.round(resources.getInteger(R.integer.block_btn_margin_left) * newScale);
-		blockButtonLayoutParams.setMargins(marginLeft, 0, 0, marginBottom);
-		deactivateButton.setLayoutParams(blockButtonLayoutParams);
+		deactivateButtonLayoutParams.setMargins(marginLeft, 0, 0, marginBottom);
+		deactivateButton.setLayoutParams(deactivateButtonLayoutParams);
 	}
 
 	private void scaleGreenDots(float newScale) {
